@@ -98,6 +98,11 @@ final class ServerHarness implements AutoCloseable {
         postForm("/change-password", "new_password", "s3cret-pass", "confirm_password", "s3cret-pass");
     }
 
+    /** A GET with the given Cookie header instead of the kept session. */
+    String http(String path, String cookieHeader) throws IOException, InterruptedException {
+        return http.send(HttpRequest.newBuilder(uri(path)).header("Cookie", cookieHeader).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     private URI uri(String path) {
         return URI.create("http://127.0.0.1:" + port + path);
     }

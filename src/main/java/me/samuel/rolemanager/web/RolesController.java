@@ -151,7 +151,7 @@ public class RolesController {
         // Only "allow" and "deny" map to a list. Any other or missing value becomes null and is
         // passed through to clearPermissions. These strings must match the hidden type field
         // written by permissionSection.
-        Boolean type = "allow".equals(context.form("type")) ? true : "deny".equals(context.form("type")) ? false : null;
+        Boolean type = "allow".equals(context.form("type")) ? Boolean.TRUE : "deny".equals(context.form("type")) ? Boolean.FALSE : null;
         plugin.getRoleService().clearPermissions(context.form("role_id"), type, actor(session));
         context.redirect("/roles/permissions?id=" + url(context.form("role_id")) + "&msg=" + url("Permissions cleared"));
     }
@@ -176,7 +176,7 @@ public class RolesController {
         if (!context.validateCsrf(session)) { context.redirect("/roles?err=" + url("Invalid CSRF token")); return; }
         // Command rules use "block" rather than "deny", matching the hidden type field written by
         // commandSection.
-        Boolean type = "allow".equals(context.form("type")) ? true : "block".equals(context.form("type")) ? false : null;
+        Boolean type = "allow".equals(context.form("type")) ? Boolean.TRUE : "block".equals(context.form("type")) ? Boolean.FALSE : null;
         plugin.getRoleService().clearCommandRules(context.form("role_id"), type, actor(session));
         context.redirect("/roles/commands?id=" + url(context.form("role_id")) + "&msg=" + url("Command rules cleared"));
     }
