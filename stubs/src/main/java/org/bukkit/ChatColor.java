@@ -4,8 +4,7 @@ package org.bukkit;
 import java.util.regex.Pattern;
 
 public final class ChatColor {
-    public static final char COLOR_CHAR = '\u00A7';
-    private static final Pattern STRIP_COLOR = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
+    private static final Pattern STRIP_COLOR = Pattern.compile("(?i)\u00A7[0-9A-FK-ORX]");
 
     private ChatColor() {
     }

@@ -3,7 +3,6 @@
 package org.bukkit;
 
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -119,10 +118,6 @@ public class Server {
 
     public PluginCommand getPluginCommand(String name) {
         return name == null ? null : commands.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    public List<PluginCommand> getCommands() {
-        return new ArrayList<>(commands.values());
     }
 
     public PluginManager getPluginManager() {
