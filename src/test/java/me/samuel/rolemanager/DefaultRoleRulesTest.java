@@ -1,6 +1,7 @@
 package me.samuel.rolemanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -66,12 +67,9 @@ class DefaultRoleRulesTest {
         server.run("join Steve");
         assertEquals(List.of(), roles("Steve"));
         assertTrue(server.run("chat Steve hi").lines().anyMatch("Steve: hi"::equals));
-        try {
-            server.plugin().getDefaultRoleService().applyDefaultToRolelessPlayers("console");
-            throw new AssertionError("expected a refusal");
-        } catch (IllegalStateException expected) {
-            assertEquals("No default role is configured.", expected.getMessage());
-        }
+        IllegalStateException refused = assertThrows(IllegalStateException.class,
+                () -> server.plugin().getDefaultRoleService().applyDefaultToRolelessPlayers("console"));
+        assertEquals("No default role is configured.", refused.getMessage());
         assertEquals(null, Bukkit.getScoreboardManager().getMainScoreboard().getEntryTeam("Steve"));
     }
 }
