@@ -339,6 +339,8 @@ class CommandTest {
         assertTrue(server.run("tab Steve rolemanager role perm allow ").contains("owner, admin, moderator, vip, member, builder"));
         assertTrue(server.run("tab console rm role perm clear vip ").contains("Completions: allow, deny, all"));
         assertTrue(server.run("tab console rm role cmd block vip g").contains("Completions: gamemode"));
+        assertTrue(server.run("tab console rm role command ").contains("Completions: list, allow, block"));
+        assertTrue(server.run("tab console rm role permissions ").contains("Completions: list, allow, deny"));
         assertTrue(server.run("tab console rm user S").contains("Completions: Steve, Sam"));
         assertTrue(server.run("tab console rm user Steve add v").contains("Completions: vip"));
         assertTrue(server.run("tab console rm settings permissions conflict ").contains("deny-wins, priority-wins, allow-wins"));

@@ -72,4 +72,14 @@ class DefaultRoleRulesTest {
         assertEquals("No default role is configured.", refused.getMessage());
         assertEquals(null, Bukkit.getScoreboardManager().getMainScoreboard().getEntryTeam("Steve"));
     }
+
+    @Test
+    void repairedMemberDoesNotTakeTheDefaultFromAnotherRole() throws Exception {
+        server = ServerHarness.start(folder);
+        server.run("rm role create guest");
+        server.run("rm role setdefault guest true");
+        server.run("rm role delete member");
+        server.run("rm repair defaults");
+        assertEquals(List.of("guest"), server.plugin().getRoleService().getAllRoles().stream().filter(Role::isDefaultRole).map(Role::getId).toList());
+    }
 }

@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import me.samuel.rolemanager.config.ConfigManager;
@@ -128,6 +129,7 @@ class WebPanelTest {
         assertEquals("builder", server.plugin().getRoleService().getDefaultRole().getId());
         assertTrue(location(server.postForm("/roles/delete", "role_id", "builder")).startsWith("/roles?err=Set+another+default+role"));
         server.postForm("/roles/set-default", "role_id", "member");
+        assertEquals("/roles?err=Role+not+found%3A+tmp-role", location(server.postForm("/roles/set-default", "role_id", "tmp-role")));
         assertEquals("/roles?msg=Role+deleted", location(server.postForm("/roles/delete", "role_id", "builder")));
         assertNull(role("builder"));
     }
@@ -233,6 +235,8 @@ class WebPanelTest {
         assertFalse(config.isDefaultRoleOnFirstJoin());
         assertTrue(config.isApplyDefaultIfRoleless());
         assertTrue(Files.readString(server.config()).contains("default-role-on-first-join: false"));
+        assertEquals("/default-role?err=Role+not+found%3A+gone", location(server.postForm("/default-role", "default_role_id", "gone", "first_join", "on")));
+        assertTrue(config.isDefaultRoleOnFirstJoin() && !config.isApplyDefaultIfRoleless(), "the boxes are saved when the role fails");
         assertEquals("/default-role?msg=Applied+default+role+to+2+players", location(server.postForm("/default-role/apply-roleless")));
         assertEquals("vip", server.plugin().getPlayerRoleService().getPrimaryRole(Bukkit.getPlayerExact("Alex").getUniqueId()).getId());
     }
@@ -280,6 +284,21 @@ class WebPanelTest {
         assertTrue(byText.contains("Default role member applied to Steve"));
         assertFalse(byText.contains("Role created"));
         assertTrue(server.get("/logs?actor=nobody").body().contains("No audit log entries found."));
+    }
+
+    @Test
+    void searchesIgnoreCaseUnderATurkishLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            server = ServerHarness.start(folder);
+            server.run("join Iris");
+            server.login();
+            assertTrue(server.get("/logs?action=PLUGIN_STARTED").body().contains("RoleManager V2 started"));
+            assertTrue(server.get("/players?q=IRIS").body().contains("<td>Iris</td>"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

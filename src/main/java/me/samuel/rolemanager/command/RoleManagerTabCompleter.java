@@ -62,14 +62,13 @@ public class RoleManagerTabCompleter implements TabCompleter {
             ));
         }
         // For most role actions the third word is an existing role id. "create" takes a new id, so
-        // nothing is suggested; perm, cmd and commands take a sub-action first.
-        if (args.length == 3 && !"create".equalsIgnoreCase(args[1]) && !"perm".equalsIgnoreCase(args[1])
-                && !"cmd".equalsIgnoreCase(args[1]) && !"commands".equalsIgnoreCase(args[1])) {
+        // nothing is suggested; perm, cmd and their aliases take a sub-action first.
+        if (args.length == 3 && !List.of("create", "perm", "permission", "permissions", "cmd", "command", "commands").contains(args[1].toLowerCase(Locale.ROOT))) {
             return filter(args[2], roleIds());
         }
         // Layout: role perm <action> <roleId> <node>. The nodes are fixed examples, not read from
         // the server; after "clear" the fifth word picks which list to clear.
-        if ("perm".equalsIgnoreCase(args[1])) {
+        if (List.of("perm", "permission", "permissions").contains(args[1].toLowerCase(Locale.ROOT))) {
             if (args.length == 3) return filter(args[2], List.of("list", "allow", "deny", "remove", "clear", "clearallow", "cleardeny", "clearall"));
             if (args.length == 4) return filter(args[3], roleIds());
             if (args.length == 5) {

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.samuel.rolemanager.model.AuditLogEntry;
 
@@ -42,15 +43,15 @@ public class AuditLogDao {
         List<String> values = new ArrayList<>();
         if (actor != null && !actor.isBlank()) {
             sql.append(" AND instr(lower(actor), ?) > 0");
-            values.add(actor.trim().toLowerCase());
+            values.add(actor.trim().toLowerCase(Locale.ROOT));
         }
         if (action != null && !action.isBlank()) {
             sql.append(" AND instr(lower(action), ?) > 0");
-            values.add(action.trim().toLowerCase());
+            values.add(action.trim().toLowerCase(Locale.ROOT));
         }
         if (query != null && !query.isBlank()) {
             sql.append(" AND instr(lower(actor || ' ' || action || ' ' || details), ?) > 0");
-            values.add(query.trim().toLowerCase());
+            values.add(query.trim().toLowerCase(Locale.ROOT));
         }
         sql.append(" ORDER BY timestamp DESC, id DESC LIMIT ?");
         List<AuditLogEntry> entries = new ArrayList<>();

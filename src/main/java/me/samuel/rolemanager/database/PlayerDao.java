@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import me.samuel.rolemanager.model.PlayerProfile;
@@ -46,7 +47,7 @@ public class PlayerDao {
      * Matches players whose username (ignoring case) or uuid contains the text.
      */
     public List<PlayerProfile> search(String text) throws SQLException {
-        String value = text.trim().toLowerCase();
+        String value = text.trim().toLowerCase(Locale.ROOT);
         return query(SELECT_PROFILE + " WHERE instr(lower(p.username), ?) > 0 OR instr(p.uuid, ?) > 0 ORDER BY p.username ASC", value, value);
     }
 

@@ -85,7 +85,7 @@ public class RoleService {
             changes += ensureDefaultRole(new Role("admin", "Admin", "Server administrator role", "&c[Admin]", "", "&c", "&f", "legacy", 900, false, true, true, true, true, TimeUtil.now(), TimeUtil.now()), List.of("rolemanager.admin", "minecraft.command.gamemode", "bukkit.command.gamemode"), List.of("minecraft.command.stop", "bukkit.command.stop"));
             changes += ensureDefaultRole(new Role("moderator", "Moderator", "Staff moderation role", "&2[Mod]", "", "&a", "&f", "legacy", 500, false, true, true, true, true, TimeUtil.now(), TimeUtil.now()), List.of("minecraft.command.kick", "bukkit.command.kick"), List.of("minecraft.command.op", "bukkit.command.op", "minecraft.command.stop", "bukkit.command.stop"));
             changes += ensureDefaultRole(new Role("vip", "VIP", "VIP player role", "&6[VIP]", "", "&e", "&f", "legacy", 50, false, true, true, true, true, TimeUtil.now(), TimeUtil.now()), Collections.emptyList(), Collections.emptyList());
-            changes += ensureDefaultRole(new Role("member", "Member", "Default player role", "&7[Member]", "", "&f", "&7", "legacy", 1, true, true, true, true, true, TimeUtil.now(), TimeUtil.now()), Collections.emptyList(), Collections.emptyList());
+            changes += ensureDefaultRole(new Role("member", "Member", "Default player role", "&7[Member]", "", "&f", "&7", "legacy", 1, false, true, true, true, true, TimeUtil.now(), TimeUtil.now()), Collections.emptyList(), Collections.emptyList());
 
             // A default is assigned only when none exists, and only to member.
             if (roleDao.findDefault() == null && roleDao.findById("member") != null) {

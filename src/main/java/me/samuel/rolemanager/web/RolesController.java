@@ -123,10 +123,12 @@ public class RolesController {
 
     public void setDefault(WebContext context, Session session) throws IOException {
         if (!context.validateCsrf(session)) { context.redirect("/roles?err=" + url("Invalid CSRF token")); return; }
-        // There is no try block here, so a RuntimeException from the service is not turned into an
-        // err redirect.
-        plugin.getRoleService().setDefaultRole(context.form("role_id"), actor(session));
-        context.redirect("/roles?msg=" + url("Default role updated"));
+        try {
+            plugin.getRoleService().setDefaultRole(context.form("role_id"), actor(session));
+            context.redirect("/roles?msg=" + url("Default role updated"));
+        } catch (RuntimeException e) {
+            context.redirect("/roles?err=" + url(e.getMessage()));
+        }
     }
 
     public void permissions(WebContext context, Session session) throws IOException {

@@ -94,11 +94,12 @@ public class SettingsController {
 
     public void defaultRolePost(WebContext context, Session session) throws IOException {
         if (!context.validateCsrf(session)) { context.redirect("/default-role?err=" + HtmlUtil.url("Invalid CSRF token")); return; }
-        // A blank selection, which is what "No default role" submits, skips setDefaultRole, so the
-        // current default stays as it is.
-        String roleId = context.form("default_role_id"); if (!roleId.isBlank()) plugin.getRoleService().setDefaultRole(roleId, actor(session));
         // Both checkboxes are saved on every post, whatever the role choice.
         plugin.getConfigManager().setDefaultRoleOnFirstJoin(context.formBool("first_join")); plugin.getConfigManager().setApplyDefaultIfRoleless(context.formBool("roleless")); plugin.getConfigManager().save();
+        // A blank selection, which is what "No default role" submits, skips setDefaultRole, so the
+        // current default stays as it is.
+        String roleId = context.form("default_role_id");
+        try { if (!roleId.isBlank()) plugin.getRoleService().setDefaultRole(roleId, actor(session)); } catch (RuntimeException exception) { context.redirect("/default-role?err=" + HtmlUtil.url(exception.getMessage())); return; }
         context.redirect("/default-role?msg=" + HtmlUtil.url("Default role settings updated"));
     }
     /**
