@@ -74,7 +74,10 @@ public class RoleManagerPlugin extends JavaPlugin {
 
             auditService = new AuditService(this, auditLogDao);
             passwordService = new PasswordService(settingsDao);
-            passwordService.ensureInitialized();
+            String initialPassword = passwordService.ensureInitialized();
+            if (initialPassword != null) {
+                getLogger().warning("Web panel first login: " + configManager.getWebUsername() + " / " + initialPassword + " (the first login forces a password change).");
+            }
             sessionService = new SessionService();
             roleService = new RoleService(this, roleDao, rolePermissionDao, roleCommandDao, auditService);
             // Default roles are created and then repaired, both as "system", before any player

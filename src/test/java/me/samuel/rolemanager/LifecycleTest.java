@@ -32,7 +32,8 @@ class LifecycleTest {
             assertEquals("member", plugin.getRoleService().getDefaultRole().getId());
             assertTrue(plugin.getRoleService().getRole("owner").getAllowPermissions().contains("*"));
             assertTrue(plugin.getRoleService().getRole("admin").getDenyPermissions().contains("minecraft.command.stop"));
-            assertTrue(plugin.getPasswordService().checkPassword("admin"));
+            assertFalse(plugin.getPasswordService().checkPassword("admin"), "no well-known first password");
+            assertTrue(plugin.getPasswordService().checkPassword(server.firstPassword()));
             assertTrue(plugin.getPasswordService().isForcePasswordChangeRequired());
             assertEquals(302, server.get("/dashboard").statusCode());
             assertEquals("PLUGIN_STARTED", plugin.getAuditService().latest(1).get(0).getAction());

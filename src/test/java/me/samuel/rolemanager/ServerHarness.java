@@ -2,6 +2,8 @@ package me.samuel.rolemanager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -24,6 +26,8 @@ import standin.StandInServer;
  */
 final class ServerHarness implements AutoCloseable {
     private static final Pattern CSRF = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"");
+    private static final Pattern FIRST_LOGIN = Pattern.compile("first login: admin / (\\S+) ");
+    private final StringBuilder console = new StringBuilder();
     final Path folder;
     final StandInServer host;
     final int port;
@@ -33,7 +37,15 @@ final class ServerHarness implements AutoCloseable {
     private ServerHarness(Path folder, int port) {
         this.folder = folder;
         this.port = port;
-        this.host = new StandInServer(folder.toFile(), System.out);
+        this.host = new StandInServer(folder.toFile(), new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                System.out.write(b);
+                synchronized (console) {
+                    console.append((char) b);
+                }
+            }
+        }, true));
     }
 
     static ServerHarness start(Path folder, String... configEdits) throws Exception {
@@ -92,9 +104,17 @@ final class ServerHarness implements AutoCloseable {
         return post(path, withToken);
     }
 
-    /** Logs in as admin/admin and makes the forced password change, ending on a usable session. */
+    /** The random first password that the first start printed to the console. */
+    String firstPassword() {
+        synchronized (console) {
+            Matcher matcher = FIRST_LOGIN.matcher(console);
+            return matcher.find() ? matcher.group(1) : "";
+        }
+    }
+
+    /** Logs in with the first login and makes the forced password change, ending on a usable session. */
     void login() throws IOException, InterruptedException {
-        post("/login", "username", "admin", "password", "admin");
+        post("/login", "username", "admin", "password", firstPassword());
         postForm("/change-password", "new_password", "s3cret-pass", "confirm_password", "s3cret-pass");
     }
 

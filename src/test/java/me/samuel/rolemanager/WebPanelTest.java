@@ -43,9 +43,9 @@ class WebPanelTest {
     void loginForcedChangeDashboardRateLimitAndLogout() throws Exception {
         server = ServerHarness.start(folder, "login-rate-limit-attempts: 5", "login-rate-limit-attempts: 3");
         assertEquals("/", location(server.get("/roles")));
-        assertTrue(server.get("/").body().contains("Default login is admin / admin"));
-        assertTrue(server.post("/login", "username", "admin", "password", "wrong").body().contains("Invalid username or password."));
-        HttpResponse<String> login = server.post("/login", "username", "Admin", "password", "admin");
+        assertTrue(server.get("/").body().contains("The first login is printed in the server console"));
+        assertTrue(server.post("/login", "username", "admin", "password", "admin").body().contains("Invalid username or password."));
+        HttpResponse<String> login = server.post("/login", "username", "Admin", "password", server.firstPassword());
         assertEquals("/change-password", location(login));
         assertEquals("/change-password", location(server.get("/dashboard")));
         assertTrue(server.get("/change-password").body().contains("You must change the default password before continuing."));
@@ -69,7 +69,7 @@ class WebPanelTest {
         server = ServerHarness.start(folder);
         server.login();
         assertTrue(server.get("/change-password").body().contains("name=\"current_password\""));
-        assertTrue(location(server.postForm("/change-password", "current_password", "admin", "new_password", "n3w-pass", "confirm_password", "n3w-pass"))
+        assertTrue(location(server.postForm("/change-password", "current_password", server.firstPassword(), "new_password", "n3w-pass", "confirm_password", "n3w-pass"))
                 .contains("err=Current+password+is+incorrect."));
         assertTrue(location(server.postForm("/change-password", "current_password", "s3cret-pass", "new_password", "n3w-pass", "confirm_password", "n3w-pasS"))
                 .contains("err=Passwords+do+not+match."));
@@ -86,7 +86,7 @@ class WebPanelTest {
         server.run("join Steve");
         server.run("join Alex");
         server.run("quit Alex");
-        server.post("/login", "username", "admin", "password", "admin");
+        server.post("/login", "username", "admin", "password", server.firstPassword());
         server.plugin().getSessionService().getSession(server.cookie).setForcePasswordChange(false);
         String page = server.get("/dashboard").body();
         assertTrue(page.contains("Online Players</div><div class=\"stat\">1<"));

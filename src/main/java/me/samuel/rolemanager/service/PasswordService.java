@@ -1,6 +1,8 @@
 package me.samuel.rolemanager.service;
 
+import java.security.SecureRandom;
 import java.sql.SQLException;
+import java.util.Base64;
 
 import me.samuel.rolemanager.database.SettingsDao;
 import me.samuel.rolemanager.util.ValidationUtil;
@@ -19,18 +21,24 @@ public class PasswordService {
     }
 
     /**
-     * On first run, stores a cost-12 bcrypt hash of the built-in default and marks it as default
-     * with a forced change. If a hash exists but the force flag is missing, the flag copies the
-     * default flag, and a missing default flag counts as true.
+     * On first run, stores a cost-12 bcrypt hash of a random password, marks it as default with a
+     * forced change and returns it for the console; otherwise returns null. If a hash exists but
+     * the force flag is missing, the flag copies the default flag, and a missing default flag
+     * counts as true.
      */
-    public void ensureInitialized() throws SQLException {
+    public String ensureInitialized() throws SQLException {
         if (settingsDao.get(PASSWORD_HASH) == null) {
-            settingsDao.set(PASSWORD_HASH, BCrypt.hashpw("admin", BCrypt.gensalt(12)));
+            byte[] random = new byte[12];
+            new SecureRandom().nextBytes(random);
+            String password = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+            settingsDao.set(PASSWORD_HASH, BCrypt.hashpw(password, BCrypt.gensalt(12)));
             settingsDao.set(DEFAULT_PASSWORD, "true");
             settingsDao.set(FORCE_PASSWORD_CHANGE, "true");
+            return password;
         } else if (settingsDao.get(FORCE_PASSWORD_CHANGE) == null) {
             settingsDao.set(FORCE_PASSWORD_CHANGE, settingsDao.getOrDefault(DEFAULT_PASSWORD, "true"));
         }
+        return null;
     }
 
     public boolean checkPassword(String password) throws SQLException {

@@ -96,7 +96,7 @@ public class PlayerRoleService {
         try {
             return playerDao.count();
         } catch (SQLException exception) {
-            // Errors give 0 without any log line.
+            plugin.getLogger().warning("Failed to count players: " + exception.getMessage());
             return 0;
         }
     }

@@ -85,6 +85,7 @@ public class AuthController {
             plugin.getAuditService().log("web:" + username, "WEB_LOGIN_SUCCESS", "Login from " + ip);
             context.redirect(force ? "/change-password" : "/dashboard");
         } catch (Exception exception) {
+            plugin.getLogger().warning("Login check failed: " + exception.getMessage());
             plugin.getAuditService().log("web:" + ip, "WEB_LOGIN_FAILURE", "Password check failed");
             context.html(renderer.login("Unable to verify login. Check server logs."));
         }

@@ -37,7 +37,7 @@ public class HtmlRenderer {
                 + (error == null || error.isBlank() ? "" : "<div class=\"alert alert-danger\">" + HtmlUtil.escape(error) + "</div>")
                 + "<form method=\"post\" action=\"/login\" class=\"stack\"><label>Username<input name=\"username\" autocomplete=\"username\" autofocus></label>"
                 + "<label>Password<input type=\"password\" name=\"password\" autocomplete=\"current-password\"></label><button class=\"btn btn-primary\" type=\"submit\">Sign In</button></form>"
-                + "<p class=\"muted\">Default login is admin / admin. The first login forces a password change.</p></main></body></html>";
+                + "<p class=\"muted\">The first login is printed in the server console on the first start and forces a password change.</p></main></body></html>";
     }
 
     /**
