@@ -408,7 +408,7 @@ public class RoleManagerCommand implements CommandExecutor {
         EffectivePermissions effective = plugin.getPermissionService().calculate(profile.getUuid());
         // This is null when the player is offline. The calculated permissions are still shown
         // either way.
-        org.bukkit.entity.Player online = Bukkit.getPlayer(profile.getUuid());
+        Player online = Bukkit.getPlayer(profile.getUuid());
         line(sender, "&8&m---&r &bEffective Permissions: &f" + profile.getUsername() + " &8&m---");
         line(sender, "&7UUID: &f" + profile.getUuid());
         line(sender, "&7Assigned roles: &f" + (effective.getAssignedRoleIds().isEmpty() ? "none" : effective.getAssignedRoleIds()));
@@ -447,7 +447,7 @@ public class RoleManagerCommand implements CommandExecutor {
         String permission = ValidationUtil.normalizePermission(rawPermission);
         EffectivePermissions effective = plugin.getPermissionService().calculate(profile.getUuid());
         Boolean finalValue = effective.getPermissions().get(permission);
-        org.bukkit.entity.Player online = Bukkit.getPlayer(profile.getUuid());
+        Player online = Bukkit.getPlayer(profile.getUuid());
         // An offline player yields false here. The output line tests online separately so it can
         // print "offline" instead of false.
         boolean bukkitResult = online != null && online.hasPermission(permission);
@@ -508,7 +508,7 @@ public class RoleManagerCommand implements CommandExecutor {
     }
 
     private PlayerProfile resolveProfile(String playerValue) {
-        org.bukkit.entity.Player online = Bukkit.getPlayerExact(playerValue);
+        Player online = Bukkit.getPlayerExact(playerValue);
         if(online != null) {
             // Updating from the live player first means the stored name matches the current one.
             // If no profile comes back, the lookup falls through to the name search.
@@ -615,7 +615,7 @@ public class RoleManagerCommand implements CommandExecutor {
      */
     private void require(CommandSender sender, String permission) {
         // Non-player senders such as the console are always allowed.
-        if(!(sender instanceof org.bukkit.entity.Player)) return;
+        if(!(sender instanceof Player)) return;
         if(sender.hasPermission(permission) || sender.hasPermission("rolemanager.admin") || sender.hasPermission("rolemanager.*") || sender.hasPermission("*")) return;
         throw new IllegalArgumentException("You don't have permission.");
     }
@@ -623,7 +623,7 @@ public class RoleManagerCommand implements CommandExecutor {
     private String actor(CommandSender sender) {
         // The audit actor is "player:<name>" for players. Every other sender type, command blocks
         // included, is recorded as "console".
-        return sender instanceof org.bukkit.entity.Player player ? "player:" + player.getName() : "console";
+        return sender instanceof Player player ? "player:" + player.getName() : "console";
     }
 
     private void ok(CommandSender sender, String message) {

@@ -95,13 +95,13 @@ public class DisplayService {
         return data;
     }
 
-    public void cleanupRoleTeam(org.bukkit.entity.Player player) {
+    public void cleanupRoleTeam(Player player) {
         if (player == null) return;
         // The scoreboard manager can be null. In that case nothing is touched, including the tab
         // name.
-        org.bukkit.scoreboard.Scoreboard board = org.bukkit.Bukkit.getScoreboardManager() == null ? null : org.bukkit.Bukkit.getScoreboardManager().getMainScoreboard();
+        Scoreboard board = Bukkit.getScoreboardManager() == null ? null : Bukkit.getScoreboardManager().getMainScoreboard();
         if (board == null) return;
-        org.bukkit.scoreboard.Team team = board.getTeam(teamName(player.getUniqueId()));
+        Team team = board.getTeam(teamName(player.getUniqueId()));
         if (team != null) {
             // A team already unregistered throws IllegalStateException. That is ignored so the tab
             // name still gets reset.
@@ -111,7 +111,7 @@ public class DisplayService {
     }
 
     public void resetAll() {
-        for (org.bukkit.entity.Player player : org.bukkit.Bukkit.getOnlinePlayers()) cleanupRoleTeam(player);
+        for (Player player : Bukkit.getOnlinePlayers()) cleanupRoleTeam(player);
     }
 
     public String chatLine(Player player, String message) {
@@ -189,7 +189,7 @@ public class DisplayService {
         // The name can be visible yet missing from the raw text when color codes sit inside it.
         int rawIndex = formatted.indexOf(name);
         // The name is visible but split by color codes, so both parts are left empty.
-        if (rawIndex < 0) return prefix ? "" : "";
+        if (rawIndex < 0) return "";
         return prefix ? formatted.substring(0, rawIndex) : formatted.substring(rawIndex + name.length());
     }
 
