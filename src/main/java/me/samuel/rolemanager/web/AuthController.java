@@ -26,8 +26,8 @@ public class AuthController {
             context.redirect(target);
             return;
         }
-        plugin.debugWeb("GET / without valid session. Cookie received=" + (context.hasCookie("RM_SESSION")
-                || context.hasCookie("rmSession")));
+        plugin.debugWeb("GET / without valid session. Cookie received=" + (context.hasCookie(SessionService.COOKIE_NAME)
+                || context.hasCookie(SessionService.LEGACY_COOKIE_NAME)));
         context.html(renderer.login(context.query("err")));
     }
 

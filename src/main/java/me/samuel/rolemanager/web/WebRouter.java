@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 
 import me.samuel.rolemanager.RoleManagerPlugin;
+import me.samuel.rolemanager.service.SessionService;
 import me.samuel.rolemanager.service.SessionService.Session;
 
 /**
@@ -50,9 +51,9 @@ public class WebRouter {
             if ("/assets/style.css".equals(context.path())) { context.css(renderer.css()); return; }
             if ("/assets/app.js".equals(context.path())) { context.js(renderer.js()); return; }
             if ("/assets/permission-suggestions.js".equals(context.path())) { context.js(PermissionSuggestionProvider.javascript()); return; }
-            String sessionId = context.cookie("RM_SESSION");
+            String sessionId = context.cookie(SessionService.COOKIE_NAME);
             // Accept the alternate session cookie name as well
-            if (sessionId.isBlank()) sessionId = context.cookie("rmSession");
+            if (sessionId.isBlank()) sessionId = context.cookie(SessionService.LEGACY_COOKIE_NAME);
             // A null session means there is no usable login, and protected paths below then
             // redirect to "/".
             Session session = plugin.getSessionService().getSession(sessionId);
