@@ -226,29 +226,29 @@ public class RolesController {
         // The edit lookup uses the raw submitted id before normalisation, and a missing role
         // becomes an IllegalArgumentException so the callers' catch blocks turn it into an err
         // redirect.
-        Role r = create ? Role.create(context.form("role_id")) : plugin.getRoleService().getRole(context.form("role_id"));
-        if (r == null) throw new IllegalArgumentException("Role not found.");
+        Role role = create ? Role.create(context.form("role_id")) : plugin.getRoleService().getRole(context.form("role_id"));
+        if (role == null) throw new IllegalArgumentException("Role not found.");
         // The id is normalised after the role is created or looked up, so the stored id is the
         // normalised form on both paths.
-        r.setId(normalizeRoleId(context.form("role_id")));
-        r.setDisplayName(context.form("display_name"));
-        r.setDescription(context.form("description"));
-        r.setPrefix(context.form("prefix"));
-        r.setSuffix(context.form("suffix"));
+        role.setId(normalizeRoleId(context.form("role_id")));
+        role.setDisplayName(context.form("display_name"));
+        role.setDescription(context.form("description"));
+        role.setPrefix(context.form("prefix"));
+        role.setSuffix(context.form("suffix"));
         // The text field wins; the colour picker value is used only when the text field is blank.
-        r.setNameColor(context.form("name_color").isBlank() ? context.form("name_color_hex") : context.form("name_color"));
-        r.setChatColor(context.form("chat_color").isBlank() ? context.form("chat_color_hex") : context.form("chat_color"));
+        role.setNameColor(context.form("name_color").isBlank() ? context.form("name_color_hex") : context.form("name_color"));
+        role.setChatColor(context.form("chat_color").isBlank() ? context.form("chat_color_hex") : context.form("chat_color"));
         // A blank or non-numeric priority becomes 0. Any int is accepted here, including values
         // outside the form's -100000..100000 range.
-        r.setPriority(parseInt(context.form("priority")));
+        role.setPriority(parseInt(context.form("priority")));
         // Browsers omit unchecked checkboxes, so each flag depends on how formBool treats a
         // missing field.
-        r.setDefaultRole(context.formBool("is_default"));
-        r.setShowInChat(context.formBool("show_chat"));
-        r.setShowInNametag(context.formBool("show_nametag"));
-        r.setShowInTab(context.formBool("show_tab"));
-        r.setShowInJoinLeave(context.formBool("show_join_leave"));
-        return r;
+        role.setDefaultRole(context.formBool("is_default"));
+        role.setShowInChat(context.formBool("show_chat"));
+        role.setShowInNametag(context.formBool("show_nametag"));
+        role.setShowInTab(context.formBool("show_tab"));
+        role.setShowInJoinLeave(context.formBool("show_join_leave"));
+        return role;
     }
 
     /**
@@ -264,7 +264,7 @@ public class RolesController {
         List<String> values = allow ? role.getAllowPermissions() : role.getDenyPermissions();
         String kind = allow ? "allow" : "deny";
         StringBuilder list = new StringBuilder("<div class=\"permission-list\">");
-        for (String s : values) list.append(permissionPill(session, role, s, allow));
+        for (String permission : values) list.append(permissionPill(session, role, permission, allow));
         list.append("</div>");
         return """
             <section class="card permission-card permission-card-%s"><h2>%s</h2><p class="permission-note">%s</p><form class="permission-add-form" method="post" action="%s"><input type="hidden" name="_csrf" value="%s"><input type="hidden" name="role_id" value="%s"><div class="permission-picker" data-permission-picker><input class="permission-input" name="permission" data-permission-input autocomplete="off" spellcheck="false" placeholder="minecraft.command.gamemode"><div class="permission-menu" data-permission-menu hidden></div></div><button class="btn %s" type="submit">%s</button></form>%s<form method="post" action="/roles/permissions/clear" class="mt"><input type="hidden" name="_csrf" value="%s"><input type="hidden" name="role_id" value="%s"><input type="hidden" name="type" value="%s"><button class="btn btn-secondary btn-sm delete-confirm" data-msg="Clear this permission list?">Clear %s</button></form></section>\
@@ -275,14 +275,14 @@ public class RolesController {
      * A blank label shows only the raw node. A dangerous node keeps its allow or deny colour and
      * gains an extra warning class.
      */
-    private String permissionPill(Session session, Role role, String s, boolean allow) {
-        String label = PermissionSuggestionProvider.labelFor(s);
-        boolean dangerous = PermissionSuggestionProvider.isDangerous(s);
+    private String permissionPill(Session session, Role role, String permission, boolean allow) {
+        String label = PermissionSuggestionProvider.labelFor(permission);
+        boolean dangerous = PermissionSuggestionProvider.isDangerous(permission);
         String style = allow ? "success" : "danger";
         String body = label.isBlank()
-            ? "<code>" + escape(s) + "</code>"
-            : "<span class=\"permission-pill-label\">" + escape(label) + "</span><code>" + escape(s) + "</code>";
-        return "<form class=\"inline-form\" method=\"post\" action=\"/roles/permissions/remove\"><input type=\"hidden\" name=\"_csrf\" value=\"" + renderer.csrf(session) + "\"><input type=\"hidden\" name=\"role_id\" value=\"" + attr(role.getId()) + "\"><input type=\"hidden\" name=\"permission\" value=\"" + attr(s) + "\"><button class=\"permission-pill badge-" + style + (dangerous ? " permission-pill-danger" : "") + "\" title=\"Remove permission\" type=\"submit\">" + body + "<span class=\"permission-pill-remove\">x</span></button></form>";
+            ? "<code>" + escape(permission) + "</code>"
+            : "<span class=\"permission-pill-label\">" + escape(label) + "</span><code>" + escape(permission) + "</code>";
+        return "<form class=\"inline-form\" method=\"post\" action=\"/roles/permissions/remove\"><input type=\"hidden\" name=\"_csrf\" value=\"" + renderer.csrf(session) + "\"><input type=\"hidden\" name=\"role_id\" value=\"" + attr(role.getId()) + "\"><input type=\"hidden\" name=\"permission\" value=\"" + attr(permission) + "\"><button class=\"permission-pill badge-" + style + (dangerous ? " permission-pill-danger" : "") + "\" title=\"Remove permission\" type=\"submit\">" + body + "<span class=\"permission-pill-remove\">x</span></button></form>";
     }
 
     private String commandSection(Session session, Role role, boolean allow) {
@@ -292,7 +292,7 @@ public class RolesController {
         StringBuilder list = new StringBuilder("<div class=\"row\">");
         // The leading "/" is added only for display. The hidden command field posts the stored
         // value without it.
-        for (String s : values) list.append("<form class=\"inline-form\" method=\"post\" action=\"/roles/commands/remove\"><input type=\"hidden\" name=\"_csrf\" value=\"").append(renderer.csrf(session)).append("\"><input type=\"hidden\" name=\"role_id\" value=\"").append(attr(role.getId())).append("\"><input type=\"hidden\" name=\"command\" value=\"").append(attr(s)).append("\"><button class=\"badge badge-").append(allow ? "success" : "danger").append("\">/").append(escape(s)).append(" x</button></form>");
+        for (String command : values) list.append("<form class=\"inline-form\" method=\"post\" action=\"/roles/commands/remove\"><input type=\"hidden\" name=\"_csrf\" value=\"").append(renderer.csrf(session)).append("\"><input type=\"hidden\" name=\"role_id\" value=\"").append(attr(role.getId())).append("\"><input type=\"hidden\" name=\"command\" value=\"").append(attr(command)).append("\"><button class=\"badge badge-").append(allow ? "success" : "danger").append("\">/").append(escape(command)).append(" x</button></form>");
         list.append("</div>");
         return """
             <div class="preview mt"><h2>%s</h2><form class="row" method="post" action="%s"><input type="hidden" name="_csrf" value="%s"><input type="hidden" name="role_id" value="%s"><input name="command" placeholder="gamemode"><button class="btn %s">%s</button></form>%s<form method="post" action="/roles/commands/clear"><input type="hidden" name="_csrf" value="%s"><input type="hidden" name="role_id" value="%s"><input type="hidden" name="type" value="%s"><button class="btn btn-secondary btn-sm delete-confirm" data-msg="Clear this command list?">Clear</button></form></div>\
@@ -303,8 +303,8 @@ public class RolesController {
      * Each visibility flag is always rendered as a badge. Only its style changes, "success" when
      * on and "muted" when off.
      */
-    private String visibility(Role r) {
-        return renderer.badge("Chat", r.isShowInChat() ? "success" : "muted") + renderer.badge("Nametag", r.isShowInNametag() ? "success" : "muted") + renderer.badge("TAB", r.isShowInTab() ? "success" : "muted") + renderer.badge("Join/Leave", r.isShowInJoinLeave() ? "success" : "muted");
+    private String visibility(Role role) {
+        return renderer.badge("Chat", role.isShowInChat() ? "success" : "muted") + renderer.badge("Nametag", role.isShowInNametag() ? "success" : "muted") + renderer.badge("TAB", role.isShowInTab() ? "success" : "muted") + renderer.badge("Join/Leave", role.isShowInJoinLeave() ? "success" : "muted");
     }
 
     // Colour inputs only accept #rrggbb; anything else falls back to white.
