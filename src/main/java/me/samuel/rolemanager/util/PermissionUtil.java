@@ -155,7 +155,6 @@ public final class PermissionUtil {
         String normalized = ValidationUtil.normalizePermission(permission);
         Set<String> nodes = new LinkedHashSet<>();
         boolean wildcard = normalized.contains("*");
-        boolean expandedKnown = false;
 
         // Null or blank input gives an empty list with both flags false.
         if (normalized.isEmpty()) {
@@ -168,12 +167,11 @@ public final class PermissionUtil {
             return new PermissionExpansion(new ArrayList<>(nodes), wildcard, false);
         }
 
-        // A bare "*" pulls in every known node; expandedKnown is true only if something besides
-        // "*" was added.
+        // A bare "*" pulls in every known node; expandedKnownPermissions is true only if something
+        // besides "*" was added.
         if ("*".equals(normalized)) {
             nodes.addAll(knownAllNodes(plugin));
-            expandedKnown = nodes.size() > 1;
-            return new PermissionExpansion(new ArrayList<>(nodes), true, expandedKnown);
+            return new PermissionExpansion(new ArrayList<>(nodes), true, nodes.size() > 1);
         }
 
         // Wildcards not ending in ".*", such as "foo*" or "a.*.b", stay as the single node.
@@ -206,8 +204,7 @@ public final class PermissionUtil {
 
         // The requested node counts as one entry, so a size above 1 means at least one extra node
         // was added.
-        expandedKnown = nodes.size() > 1;
-        return new PermissionExpansion(new ArrayList<>(nodes), true, expandedKnown);
+        return new PermissionExpansion(new ArrayList<>(nodes), true, nodes.size() > 1);
     }
 
     /**

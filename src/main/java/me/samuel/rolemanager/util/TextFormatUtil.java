@@ -17,7 +17,6 @@ public final class TextFormatUtil {
      * field or message yields empty text for its placeholder, never "null".
      */
     public static String applyPlaceholders(String format, Player player, Role role, String message) {
-        String result = valueOrEmpty(format);
         String playerName = player == null ? "" : player.getName();
         String uuid = player == null ? "" : player.getUniqueId().toString();
         String world = player == null || player.getWorld() == null ? "" : player.getWorld().getName();
@@ -25,7 +24,7 @@ public final class TextFormatUtil {
         String suffix = role == null ? "" : valueOrEmpty(role.getSuffix());
         String roleId = role == null ? "" : valueOrEmpty(role.getId());
         String roleDisplay = role == null ? "" : valueOrEmpty(role.getDisplayName());
-        return result
+        return valueOrEmpty(format)
                 .replace("{player}", playerName)
                 .replace("{name}", playerName)
                 .replace("{uuid}", uuid)
