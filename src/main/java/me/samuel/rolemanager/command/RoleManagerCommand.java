@@ -623,7 +623,7 @@ public class RoleManagerCommand implements CommandExecutor {
     private String actor(CommandSender sender) {
         // The audit actor is "player:<name>" for players. Every other sender type, command blocks
         // included, is recorded as "console".
-        return sender instanceof Player player ? "player:" + player.getName() : "console";
+        return new CommandContext(sender).actor();
     }
 
     private void ok(CommandSender sender, String message) {
